@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services, which need the Play services app and its map renderer on a
+ * device. Only the members this app calls; see README.md.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition cameraPosition;
+
+    CameraUpdate(CameraPosition cameraPosition) {
+        this.cameraPosition = cameraPosition;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services, which need the Play services app and its map renderer on a
+ * device. Only the members this app calls; see README.md.
+ */
+package com.google.android.gms.maps;
+
+public class UiSettings {
+    private boolean mapToolbarEnabled = true;
+
+    public void setMapToolbarEnabled(boolean enabled) {
+        mapToolbarEnabled = enabled;
+    }
+}

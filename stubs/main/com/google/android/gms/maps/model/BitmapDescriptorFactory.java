@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services, which need the Play services app and its map renderer on a
+ * device. Only the members this app calls; see README.md.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
