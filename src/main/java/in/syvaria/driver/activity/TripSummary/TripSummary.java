@@ -205,7 +205,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
                 break;
             default:
                 ((TextView) findViewById(R.id.tv_pickup_address)).setText(trip.getStartAddress());
-                ((TextView) findViewById(R.id.tv_passenger)).setText(trip.getPassengerName() + " (" + trip.getPassengerName() + ") ");
+                ((TextView) findViewById(R.id.tv_passenger)).setText(trip.getPassengerName() + " (" + trip.getPassengerPhone() + ") ");
                 ((TextView) findViewById(R.id.tv_pickup_time)).setText(formatter.format(date));
                 ((TextView) findViewById(R.id.tv_status)).setText(properties.getName());
                 break;
@@ -283,6 +283,10 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
         fabCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                progressDialog = Util.showProgress("Connecting to server ..", TripSummary.this);
+                ServerRequest serverRequest = new ServerRequest();
+                serverRequest.setTripID(trip.getId());
+                callAPI(Util.getDriverUrl(TripSummary.this), "trip_reject", serverRequest);
             }
         });
         refreshFABs();
