@@ -552,7 +552,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void logout() {
         Data.clearAllPreferences(this);
-        startActivity(new Intent(this, Login.class));
         Data.clearDB(this);
         Util.broadcastToService(0, this);
         startActivity(new Intent(this, Login.class));
