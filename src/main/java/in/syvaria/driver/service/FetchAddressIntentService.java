@@ -23,9 +23,16 @@ import java.util.Locale;
  */
 public class FetchAddressIntentService extends IntentService {
     private static final String TAG = "FetchAddressIS";
+    private Geocoder geocoder;
 
     public FetchAddressIntentService() {
         super(TAG);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        geocoder = new Geocoder(this, Locale.getDefault());
     }
 
     @Override
@@ -36,7 +43,7 @@ public class FetchAddressIntentService extends IntentService {
 
         List<Address> addresses = null;
         try {
-            addresses = new Geocoder(this, Locale.getDefault()).getFromLocation(latitude, longitude, 1);
+            addresses = geocoder.getFromLocation(latitude, longitude, 1);
         } catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, "Geocoder failed for " + latitude + ", " + longitude, e);
         }
