@@ -124,6 +124,9 @@ public class LocationUploadService extends IntentService {
                 // sends nothing.
                 if (locationA.distanceTo(locationB) > 100) {
                     lastUpdatedDistance = lastUpdatedDistance + locationA.distanceTo(locationB);
+                    lastUpdatedLatitude = tripLocation.getLatitude();
+                    lastUpdatedLongitude = tripLocation.getLongitude();
+                    lastUpdatedTime = tripLocation.getUpdateTime();
                 }
                 else{
                     // Movements of 100 m or less are marked done without being sent
@@ -134,8 +137,8 @@ public class LocationUploadService extends IntentService {
 
             }
 
-            // Written before the server answers. The coordinates and time are the ones read above,
-            // or the seeded first row; here only the distance total changes.
+            // Written before the server answers. The row being sent becomes the baseline that the
+            // next row is measured from.
             Data.setPreference(Constants.Preference.LAST_REG_LATITUDE, lastUpdatedLatitude, LocationUploadService.this);
             Data.setPreference(Constants.Preference.LAST_REG_LONGITUDE, lastUpdatedLongitude, LocationUploadService.this);
             Data.setPreference(Constants.Preference.LAST_REG_DISTANCE_TRAVELLED, lastUpdatedDistance, LocationUploadService.this);
