@@ -1029,12 +1029,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 public void onErrorResponse(VolleyError error) {
                     disableProgressDialog();
                     Util.showAlertDialog("Server Unreachable ", MainActivity.this);
-                    SwitchCompat switchCompat = (SwitchCompat) findViewById(R.id.switch_driver_status);
-                    if (switchCompat.isChecked()) {
-                        switchCompat.setChecked(false);
-                    } else {
-                        switchCompat.setChecked(true);
-                    }
                     error.printStackTrace();
                 }
             });
