@@ -321,6 +321,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         MainActivity.this.showPassengerMarker(latLng);
                     }
                     startTimer();
+                    refreshFABs();
                     if (driverMarker == null) {
                         progressDialog = Util.showProgress("Fetching current location", MainActivity.this);
                     }

@@ -74,6 +74,8 @@ public class MainActivityTest extends AppTest {
         final MainActivity main = loggedIn();
         assertTrue(text(main, R.id.tv_passenger).startsWith("Asha Menon (9845011111)"));
         assertEquals("0.000KMs", text(main, R.id.tv_distance));
+        // a new trip takes no reading yet
+        assertFalse(main.findViewById(R.id.et_reading).isShown());
         waitFor(() -> !text(main, R.id.tv_time).isEmpty());
         GoogleMap map = ReflectionHelpers.getField(main, "mMap");
         assertEquals("Passenger", map.getMarkers().get(0).getTitle());
