@@ -163,16 +163,21 @@ public class MainActivityTest extends AppTest {
         final MainActivity main = loggedIn();
         fix(12.9700, 77.5900);
         fix(12.9800, 77.5900);
+        // two short steps add up to one that counts
         fix(12.9805, 77.5900);
+        fix(12.9810, 77.5900);
         float[] moved = new float[1];
+        float[] then = new float[1];
         Location.distanceBetween(12.9800, 77.5900, 12.9700, 77.5900, moved);
-        assertEquals(String.format("%.3fKMs", moved[0] / 1000), text(main, R.id.tv_distance));
+        Location.distanceBetween(12.9810, 77.5900, 12.9800, 77.5900, then);
+        float total = moved[0] + then[0];
+        assertEquals(String.format("%.3fKMs", total / 1000), text(main, R.id.tv_distance));
         DBManager db = new DBManager(app).open();
-        assertEquals("12.9805", db.fetchLastInserted(1).getLatitude());
+        assertEquals("12.981", db.fetchLastInserted(1).getLatitude());
         waitFor(() -> server.trip(1).has("lastRegisteredLatitude") && db.fetchNextToUpload(1) == null);
         db.close();
-        assertEquals("12.98", server.trip(1).get("lastRegisteredLatitude").getAsString());
-        assertEquals(moved[0], server.trip(1).get("distanceTravelled").getAsFloat(), 0.01);
+        assertEquals("12.981", server.trip(1).get("lastRegisteredLatitude").getAsString());
+        assertEquals(total, server.trip(1).get("distanceTravelled").getAsFloat(), 0.01);
     }
 
     @Test

@@ -155,6 +155,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 DBManager dbManager =new  DBManager(this);
                 dbManager.open();
                 TripLocation lastInserted=dbManager.fetchLastInserted(tripID);
+                boolean moved = lastInserted == null;
                 if(lastInserted!=null){
                     Float distance=Data.getPreferenceFloat("DISTANCE_TRAVELLED_ACTUAL",this);
 
@@ -169,6 +170,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
                     if (A.distanceTo(B) > 100) { // Minimum 100 M
                         distance = distance + (float) A.distanceTo(B);
+                        moved = true;
                     }
 
                     Data.setPreference("DISTANCE_TRAVELLED_ACTUAL",distance,this);
@@ -176,7 +178,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
                 }
 
-                dbManager.insert(tripID,location.getLatitude(),location.getLongitude(),tsLong.toString());
+                // A step under 100 M is not stored, so short steps add up from the last stored fix
+                if (moved) {
+                    dbManager.insert(tripID,location.getLatitude(),location.getLongitude(),tsLong.toString());
+                }
                 dbManager.close();
                 startUploadJob();
                 break;
