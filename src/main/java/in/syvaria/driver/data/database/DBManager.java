@@ -100,6 +100,8 @@ public class DBManager {
         // is read but not passed to TripLocation.
         if (cursor != null && cursor.moveToFirst()) {
             playlist = new TripLocation(cursor.getInt(0), cursor.getInt(1) , cursor.getString(2),cursor.getString(3),cursor.getString(4));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return playlist;
@@ -126,6 +128,8 @@ public class DBManager {
         TripLocation playlist = null;
         if (cursor != null && cursor.moveToFirst()) {
             playlist = new TripLocation(cursor.getInt(0), cursor.getInt(1) , cursor.getString(2),cursor.getString(3),cursor.getString(4));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return playlist;
