@@ -27,11 +27,12 @@ import in.syvaria.driver.util.TaxiNetwork;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Background worker that sends the stored TripLocation rows for the current trip one at a time,
  * pausing sleepTime between rows. It ends when no row is left or a STOP command arrives. Each row
- * adds a nested upload/waitAndUpload call, so one long run builds a deep call stack.
+ * waits for the server's answer before the next one is fetched.
  */
 public class LocationUploadService extends IntentService {
 
@@ -76,7 +77,8 @@ public class LocationUploadService extends IntentService {
         }
 
 
-        upload();
+        while (upload()) {
+        }
     }
 
     @Override
@@ -91,7 +93,8 @@ public class LocationUploadService extends IntentService {
         super.onDestroy();
     }
 
-    private void upload() {
+    // Sends or skips the next row. False once the run is over.
+    private boolean upload() {
         TripLocation tripLocation = dbManager.fetchNextToUpload(tripID);
         if (tripLocation == null) {
             // An empty queue ends the run, and onHandleIntent returns.
@@ -131,8 +134,7 @@ public class LocationUploadService extends IntentService {
                 else{
                     // Movements of 100 m or less are marked done without being sent
                     dbManager.uploadComplete(tripLocation.getId());
-                    waitAndUpload();
-                    return;
+                    return waitAndUpload();
                 }
 
             }
@@ -161,6 +163,7 @@ public class LocationUploadService extends IntentService {
 
             Log.e("PAYLOAD", new Gson().toJson(serverRequest));
 
+            final CountDownLatch answered = new CountDownLatch(1);
             GsonRequest<ServerResponse> request = new GsonRequest<ServerResponse>(Request.Method.POST, getUrl(), new TypeToken<ServerResponse>(){}.getType(), null, params,
                     new Response.Listener<ServerResponse>() {
                         @Override
@@ -171,6 +174,7 @@ public class LocationUploadService extends IntentService {
                                 dbManager.uploadComplete(tripLocation.getId());
                             }
                             sleepTime = 1000;
+                            answered.countDown();
                         }
                     }, new Response.ErrorListener() {
                 @Override
@@ -183,31 +187,37 @@ public class LocationUploadService extends IntentService {
                         // Delays run 1 s, 6 s, 11 s ... 51 s. The next error drops back to 1 s.
                         sleepTime = sleepTime + 5000;
                     }
+                    answered.countDown();
                 }
             });
 
             TaxiNetwork.getInstance(LocationUploadService.this).addToRequestQueue(request);
 
-            // The loop does not wait for the response. The pause uses whatever sleepTime the last
-            // callback left.
-            waitAndUpload();
+            // The loop waits for the response, so the row is marked done before the next fetch and
+            // before a STOP closes the database. The pause uses the sleepTime the callback left.
+            try {
+                answered.await();
+            } catch (InterruptedException e) {
+            }
+            return waitAndUpload();
 
         }
-
+        return false;
     }
 
-    private void waitAndUpload() {
+    private boolean waitAndUpload() {
         // Only STOP ends the loop. WAIT, TRACK and FINISH all keep it going, and the command is
         // checked only between rows.
         if (command == Constants.Command.STOP) {
             dbManager.close();
+            return false;
         } else {
             try {
                 // Blocks this service's worker thread. An interrupt just cuts the pause short.
                 Thread.sleep(sleepTime);
             } catch (Exception e) {
             }
-            upload();
+            return true;
         }
     }
 
