@@ -1,6 +1,7 @@
 package in.syvaria.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,13 @@ public class ListsTest extends AppTest {
         assertEquals("google.navigation:q=12.9784,77.6408&mode=d", shadowOf(summary).getNextStartedActivity().getDataString());
 
         ((EditText) summary.findViewById(R.id.et_reading)).setText("5000");
+        address = null;
+        summary.findViewById(R.id.fab_action).performClick();
+        fix(12.9784, 77.6408);
+        waitFor(() -> app.getString(R.string.no_address_found).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        address = "4 Old Airport Road, Bengaluru";
         summary.findViewById(R.id.fab_action).performClick();
         fix(12.9784, 77.6408);
         waitFor(() -> summary.isFinishing());

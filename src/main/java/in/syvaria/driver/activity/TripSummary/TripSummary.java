@@ -394,6 +394,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
                 Double latitude = intent.getDoubleExtra("LATITUDE", 0.0);
                 Double longitude = intent.getDoubleExtra("LONGITUDE", 0.0);
                 if (!Geocoder.isPresent()) {
+                    progressDialog.dismiss();
                     showSnackbar(getString(R.string.no_geocoder_available));
                 } else {
                     startIntentService(latitude, longitude);
@@ -621,6 +622,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
                     callAPI(Util.getDriverUrl(TripSummary.this), "trip_complete", serverRequest);
                 }
             } else {
+                progressDialog.dismiss();
                 showToast(getString(R.string.no_address_found));
             }
         }
