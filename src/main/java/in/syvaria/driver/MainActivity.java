@@ -912,6 +912,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void finishTripService() {
         progressDialog = Util.showProgress("Fetching Location Data ..", this);
+        try { unregisterReceiver(locationServiceReceiver); } catch (Exception e) { }
         locationServiceReceiver = new LocationServiceReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("FROM_SERVICE_LAT_LONG");
@@ -920,6 +921,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void startTripService() {
         progressDialog = Util.showProgress("Fetching Location Data ..", this);
+        try { unregisterReceiver(locationServiceReceiver); } catch (Exception e) { }
         locationServiceReceiver = new LocationServiceReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("FROM_SERVICE_LAT_LONG");

@@ -136,9 +136,12 @@ public class MainActivityTest extends AppTest {
         assertEquals("Enter speedometer reading", reading.getError().toString());
 
         reading.setText("12345");
+        // a second tap before the fix, and a later fix
+        main.findViewById(R.id.fab_action).performClick();
         main.findViewById(R.id.fab_action).performClick();
         fix(12.9700, 77.5900);
         waitFor(() -> server.trip(1).get("status").getAsInt() == 6);
+        fix(12.9710, 77.5900);
         assertEquals(address, server.trip(1).get("startAddressActual").getAsString());
         assertEquals("12.97", server.trip(1).get("startLatActual").getAsString());
         assertEquals("12345", server.trip(1).get("startReading").getAsString());

@@ -294,6 +294,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
 
     private void finishTripService() {
         progressDialog = Util.showProgress("Fetching Location Data ..", this);
+        try { unregisterReceiver(locationServiceReceiver); } catch (Exception e) { }
         locationServiceReceiver = new LocationServiceReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("FROM_SERVICE_LAT_LONG");
@@ -302,6 +303,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
 
     private void startTripService() {
         progressDialog = Util.showProgress("Fetching Location Data ..", this);
+        try { unregisterReceiver(locationServiceReceiver); } catch (Exception e) { }
         locationServiceReceiver = new LocationServiceReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("FROM_SERVICE_LAT_LONG");
