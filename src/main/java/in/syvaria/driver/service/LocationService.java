@@ -82,6 +82,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
         LocationService.isServiceRunning = true;
         command=3;
+        try { unregisterReceiver(locationServiceReceiver); } catch (Exception e) { }
         locationServiceReceiver = new LocationService.LocationServiceReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(LocationService.TO_SERVICE_COMMAND);
