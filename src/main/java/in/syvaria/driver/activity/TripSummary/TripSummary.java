@@ -431,6 +431,8 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
             mMap.getUiSettings().setMapToolbarEnabled(false);
             mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
+        // the enter transition was postponed until the map is ready
+        supportStartPostponedEnterTransition();
     }
 
     private void callAPI(String url, final String action, final ServerRequest serverRequest) {
