@@ -130,8 +130,7 @@ public class TaxiServer {
                     if (status == 2 || status == 3 || status == 6) {
                         JsonObject shownTrip = trip.deepCopy();
                         if (!trip.has("startTime")) {
-                            // not started yet: the booked time and place
-                            shownTrip.addProperty("startTime", trip.get("bookedForTime").getAsLong() / 1000);
+                            // not started yet: the booked place
                             shownTrip.add("startAddressActual", trip.get("startAddress"));
                         }
                         return ok(shownTrip);

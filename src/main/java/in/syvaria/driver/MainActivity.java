@@ -311,7 +311,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Util.broadcastToService(1, MainActivity.this);
                     tripLayout.setVisibility(View.VISIBLE);
                     SimpleDateFormat formatter = new SimpleDateFormat("EEEE, MMMM d, yyyy HH:mm");
-                    String dateString = formatter.format(new Date(trip.getStartTime() * 1000));
+                    // a trip that has not started yet shows its booked time
+                    String dateString = formatter.format(new Date(trip.getStartTime() == null
+                            ? trip.getBookedForTime() : trip.getStartTime() * 1000));
                     ((TextView) findViewById(R.id.tv_passenger)).setText(Html.fromHtml("<b>" + trip.getPassengerName() + "</b> ("
                             + trip.getPassengerPhone() + ") <br>" +
                             "<b> From </b>:" + trip.getStartAddressActual() + "<br> <b>To</b> :" + trip.getDestinationAddress()
@@ -636,6 +638,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (trip == null || trip.getStatus() == 7) {
             Util.broadcastToService(0, this);
         }
+        stopTimer();
         super.onDestroy();
     }
 

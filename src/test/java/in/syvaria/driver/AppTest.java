@@ -58,6 +58,8 @@ public abstract class AppTest {
     protected ServiceController<LocationService> locationService;
     protected IntentServiceController<LocationUploadService> uploadService;
     private Thread uploadWorker;
+    /** The last MainActivity that launch started. */
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void startServer() throws Exception {
@@ -178,12 +180,12 @@ public abstract class AppTest {
      * has loaded the driver and the active trip.
      */
     protected MainActivity launch(Intent intent) throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        mainController = Robolectric.buildActivity(MainActivity.class, intent);
         synchronized (server) {
-            controller.setup();
+            mainController.setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        final MainActivity main = controller.get();
+        final MainActivity main = mainController.get();
         waitFor(() -> main.isFinishing() || snackbar(main) != null || main.findViewById(R.id.ll_trip).isShown());
         return main;
     }

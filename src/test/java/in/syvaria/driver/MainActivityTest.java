@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 public class MainActivityTest extends AppTest {
 
     private static String text(MainActivity main, int id) {
@@ -70,13 +73,15 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void activeTripShowsPanelTimerAndPassengerMarker() throws Exception {
+    public void activeTripShowsPanelAndPassengerMarker() throws Exception {
         final MainActivity main = loggedIn();
         assertTrue(text(main, R.id.tv_passenger).startsWith("Asha Menon (9845011111)"));
+        // not started: the booked time
+        String booked = new SimpleDateFormat("EEEE, MMMM d, yyyy HH:mm").format(new Date(1796115600000L));
+        assertTrue(text(main, R.id.tv_passenger).endsWith("At:" + booked));
         assertEquals("0.000KMs", text(main, R.id.tv_distance));
         // a new trip takes no reading yet
         assertFalse(main.findViewById(R.id.et_reading).isShown());
-        waitFor(() -> !text(main, R.id.tv_time).isEmpty());
         GoogleMap map = ReflectionHelpers.getField(main, "mMap");
         assertEquals("Passenger", map.getMarkers().get(0).getTitle());
         assertEquals(12.9756, map.getMarkers().get(0).getPosition().latitude, 1e-9);
@@ -89,9 +94,19 @@ public class MainActivityTest extends AppTest {
         server.trip(1).addProperty("lastRegisteredLatitude", "12.98");
         server.trip(1).addProperty("lastRegisteredLongitude", "77.59");
         server.trip(1).addProperty("distanceTravelled", 2500f);
-        MainActivity main = loggedIn();
+        server.trip(1).addProperty("startTime", System.currentTimeMillis() / 1000 - 3725);
+        final MainActivity main = loggedIn();
         assertEquals("2.500KMs", text(main, R.id.tv_distance));
         assertEquals("12.98", Data.getPreferenceString("LAST_REG_LATITUDE", "0", app));
+        waitFor(() -> text(main, R.id.tv_time).startsWith("1:2:"));
+
+        // the timer ends with the screen
+        mainController.pause().stop().destroy();
+        final TextView time = main.findViewById(R.id.tv_time);
+        time.setText("");
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", time.getText().toString());
     }
 
     @Test
