@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -154,5 +155,18 @@ public class ListsTest extends AppTest {
         assertEquals("Paid", column(rows, R.id.tv_status).get(0));
         assertEquals("Pending", column(rows, R.id.tv_status).get(2));
         assertEquals("01/Dec/2026 00:00 am to 08/Dec/2026 00:00 am", column(rows, R.id.tv_time).get(0));
+    }
+
+    @Test
+    public void invoicesLeftBeforeTheServerFailsShowNothing() throws Exception {
+        MainActivity main = loggedIn();
+        server.stop();
+        // the list is opened and left before the failure is handed to the main thread
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_receipt));
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_about));
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(main.isFinishing());
     }
 }

@@ -145,6 +145,7 @@ public class InvoiceList extends Fragment {
                         @Override
                         public void onResponse(ServerResponse<List<Invoice>> response) {
                             progressDialog.dismiss();
+                            if (getContext() == null) return; // the fragment was left while the request was in flight
                             // On success we handle the response from our server
                             if (response.getStatus() && response.getData()!=null && response.getData().size()>=1) {
                                 // Read before appending, so the new range starts at the old count.
@@ -175,6 +176,7 @@ public class InvoiceList extends Fragment {
                             // The dialog is dismissed on both the success and the error path, so
                             // it never stays up after a reply.
                             progressDialog.dismiss();
+                            if (getContext() == null) return; // the fragment was left while the request was in flight
                             Toast.makeText(getContext(), "On Error :"+error.getLocalizedMessage() , Toast.LENGTH_LONG).show();
 
                             Util.showAlertDialog("Server Unreachable " , getContext());

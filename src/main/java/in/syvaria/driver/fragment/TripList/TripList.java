@@ -146,6 +146,7 @@ public class TripList extends Fragment {
                     public void onResponse(ServerResponse<List<Trip>> response) {
 
                         progressDialog.dismiss();
+                        if (getContext() == null) return; // the fragment was left while the request was in flight
 
                         if (response.getStatus() && response.getData() != null && response.getData().size()>=1) {
 
@@ -173,6 +174,7 @@ public class TripList extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                if (getContext() == null) return; // the fragment was left while the request was in flight
                 Toast.makeText(getContext(), "On Error :" + error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 Util.showAlertDialog("Server Unreachable ",getContext());
                 error.printStackTrace();
