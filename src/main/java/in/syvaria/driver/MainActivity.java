@@ -885,6 +885,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (trip != null) {
             FloatingActionButton fabAction =
                     (FloatingActionButton) findViewById(R.id.fab_action);
+            fabAction.setVisibility(View.VISIBLE);
             switch (trip.getStatus()) {
                 case 2:
                     fabAction.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_done));

@@ -154,7 +154,7 @@ public class ListsTest extends AppTest {
         assertEquals("Rs.620/- (No.1)", column(rows, R.id.tv_title).get(0));
         assertEquals("Paid", column(rows, R.id.tv_status).get(0));
         assertEquals("Pending", column(rows, R.id.tv_status).get(2));
-        assertEquals("01/Dec/2026 00:00 am to 08/Dec/2026 00:00 am", column(rows, R.id.tv_time).get(0));
+        assertEquals("01/Dec/2026 12:00 am to 08/Dec/2026 12:00 am", column(rows, R.id.tv_time).get(0));
     }
 
     @Test

@@ -194,7 +194,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
                 long diffHours = diffMinutes / 60;
 
                 ((TextView) findViewById(R.id.tv_pickup_time)).
-                        setText(Html.fromHtml("<b> Started at : </b> "+formatter.format(date)+
+                        setText(Html.fromHtml("<b> Started at : </b> "+formatter.format(new Date(trip.getStartTime() * 1000))+
                         "<br>" +
                                 "<b>Distance Travelled : </b>"+Math.round(trip.getDistanceTravelled()/1000)+" KM "+
                                 "<br>" +

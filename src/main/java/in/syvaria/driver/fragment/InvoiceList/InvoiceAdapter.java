@@ -55,7 +55,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.ViewHold
      * Locale.UK keeps the month abbreviations the same whatever the device locale. All rows share
      * this one formatter.
      */
-    SimpleDateFormat formatter = new SimpleDateFormat("dd/MMM/yyyy HH:mm aa", Locale.UK);
+    SimpleDateFormat formatter = new SimpleDateFormat("dd/MMM/yyyy hh:mm aa", Locale.UK);
     public InvoiceAdapter(Context context){
         this.mContext = context;
         builder = TextDrawable.builder()
