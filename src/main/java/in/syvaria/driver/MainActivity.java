@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         progressDialog = Util.showProgress("Connecting to server ..", MainActivity.this);
                         ServerRequest serverRequestTemp = new ServerRequest();
                         serverRequestTemp.setTripID(trip.getId());
-                        callAPI(Util.getFateUrl(MainActivity.this), "get_fare", serverRequestTemp);
+                        callAPI(Util.getFareUrl(MainActivity.this), "get_fare", serverRequestTemp);
                         break;
                 }
             }
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         findViewById(R.id.et_reading).setVisibility(View.GONE);
                         Util.broadcastToService(3, MainActivity.this);
                         progressDialog = Util.showProgress("Calculating Fare ...", MainActivity.this);
-                        MainActivity.this.callAPI(Util.getFateUrl(MainActivity.this), "get_fare", serverRequest);
+                        MainActivity.this.callAPI(Util.getFareUrl(MainActivity.this), "get_fare", serverRequest);
                     } else if (action.equals("get_fare")) {
                         TextView fare = (TextView) findViewById(R.id.tv_fare);
                         findViewById(R.id.et_reading).setVisibility(View.GONE);

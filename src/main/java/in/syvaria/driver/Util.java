@@ -45,7 +45,7 @@ public class Util {
         return getUrl(context, R.string.driver_api);
     }
 
-    public static String getFateUrl(Context context) {
+    public static String getFareUrl(Context context) {
         return getUrl(context, R.string.fare_api);
     }
 

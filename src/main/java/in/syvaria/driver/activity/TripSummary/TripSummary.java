@@ -273,7 +273,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
                         progressDialog = Util.showProgress("Connecting to server ..", TripSummary.this);
                         ServerRequest serverRequestFare = new ServerRequest();
                         serverRequestFare.setTripID(trip.getId());
-                        callAPI(Util.getFateUrl(TripSummary.this), "get_fare", serverRequestFare);
+                        callAPI(Util.getFareUrl(TripSummary.this), "get_fare", serverRequestFare);
                         break;
                 }
             }
@@ -470,7 +470,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
                                 Util.broadcastToService(3, TripSummary.this);
 
                                 progressDialog = Util.showProgress("Calculating Fare ...", TripSummary.this);
-                                callAPI(Util.getFateUrl(TripSummary.this), "get_fare", serverRequest);
+                                callAPI(Util.getFareUrl(TripSummary.this), "get_fare", serverRequest);
                             } else if (action.equals("get_fare")) {
                                 showToast("Fare :" + response.getData());
                                 trip.setFare(response.getData());
