@@ -95,16 +95,16 @@ public class DBManager {
         // time values.
         String sortOrder = DatabaseHelper.Columns.UPDATE_TIME  + " ASC";
         Cursor cursor = database.query(DatabaseHelper.TABLE_NAME, columns, selection, selectionArgs , null, null, sortOrder);
-        TripLocation playlist = null;
+        TripLocation tripLocation = null;
         // Only the first row is used, and null is returned when nothing matches. The status column
         // is read but not passed to TripLocation.
         if (cursor != null && cursor.moveToFirst()) {
-            playlist = new TripLocation(cursor.getInt(0), cursor.getInt(1) , cursor.getString(2),cursor.getString(3),cursor.getString(4));
+            tripLocation = new TripLocation(cursor.getInt(0), cursor.getInt(1) , cursor.getString(2),cursor.getString(3),cursor.getString(4));
         }
         if (cursor != null) {
             cursor.close();
         }
-        return playlist;
+        return tripLocation;
     }
 
     /**
@@ -125,14 +125,14 @@ public class DBManager {
         String[] selectionArgs = {tripID.toString()};
         String sortOrder = DatabaseHelper.Columns.UPDATE_TIME  + " DESC";
         Cursor cursor = database.query(DatabaseHelper.TABLE_NAME, columns, selection, selectionArgs , null, null, sortOrder);
-        TripLocation playlist = null;
+        TripLocation tripLocation = null;
         if (cursor != null && cursor.moveToFirst()) {
-            playlist = new TripLocation(cursor.getInt(0), cursor.getInt(1) , cursor.getString(2),cursor.getString(3),cursor.getString(4));
+            tripLocation = new TripLocation(cursor.getInt(0), cursor.getInt(1) , cursor.getString(2),cursor.getString(3),cursor.getString(4));
         }
         if (cursor != null) {
             cursor.close();
         }
-        return playlist;
+        return tripLocation;
     }
 
     /**
@@ -145,8 +145,7 @@ public class DBManager {
         contentValues.put(DatabaseHelper.Columns.STATUS, DatabaseHelper.STATUS_UPLOADED);
         // Returns the number of rows changed, which is 0 when no row has this _id. The row stays
         // in the table but no longer matches fetchNextToUpload.
-        int i = database.update(DatabaseHelper.TABLE_NAME, contentValues, DatabaseHelper.Columns.ID + " = " + _id, null);
-        return i;
+        return database.update(DatabaseHelper.TABLE_NAME, contentValues, DatabaseHelper.Columns.ID + " = " + _id, null);
     }
 
     /**
