@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onClosingTripSelected(int type) {
         serverRequest.setClosingType(type);
         progressDialog = Util.showProgress("Completing Trip ..", this);
-        MainActivity.this.callAPI(Util.getDriverUrl(MainActivity.this), "trip_complete", serverRequest);
+        callAPI(Util.getDriverUrl(this), "trip_complete", serverRequest);
     }
 
     public class DistanceTravelledReceiver extends BroadcastReceiver {

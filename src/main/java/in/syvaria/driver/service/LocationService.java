@@ -170,7 +170,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
 
                     if (A.distanceTo(B) > 100) { // Minimum 100 M
-                        distance = distance + (float) A.distanceTo(B);
+                        distance = distance + A.distanceTo(B);
                         moved = true;
                     }
 

@@ -69,7 +69,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class TripSummary extends AppCompatActivity implements OnMapReadyCallback {
-    private static final java.lang.String TAG = "TripSummary";
+    private static final String TAG = "TripSummary";
     private GoogleMap mMap;
     private AddressResultReceiver mResultReceiver;
     private Trip trip;

@@ -127,8 +127,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.ViewHold
         if(onClickListener !=null){
             itemView.setOnClickListener(onClickListener);
         }
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     public void setOnClickListener(View.OnClickListener onClickListener){
