@@ -191,14 +191,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            if (isChecked && driver.getStatus() != 1) {
-                                changeDriverStatus(1);
-                            } else if (!isChecked && driver.getStatus() == 1) {
-                                changeDriverStatus(0);
+                            if (isChecked && driver.getStatus() != Constants.DRIVER_ACTIVE) {
+                                changeDriverStatus(Constants.DRIVER_ACTIVE);
+                            } else if (!isChecked && driver.getStatus() == Constants.DRIVER_ACTIVE) {
+                                changeDriverStatus(Constants.DRIVER_INACTIVE);
                             }
                         }
                     });
-                    if (response.getData().getStatus() != null && response.getData().getStatus() == 1) {
+                    if (response.getData().getStatus() != null && response.getData().getStatus() == Constants.DRIVER_ACTIVE) {
                         switchCompat.setChecked(true);
                         online.setVisible(true);
                         offline.setVisible(false);
@@ -245,12 +245,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 disableProgressDialog();
                 if (response.getStatus()) {
                     showSnackbar("Status updated");
-                    if (driver.getStatus() != 1) {
-                        driver.setStatus(1);
+                    if (driver.getStatus() != Constants.DRIVER_ACTIVE) {
+                        driver.setStatus(Constants.DRIVER_ACTIVE);
                         offline.setVisible(false);
                         online.setVisible(true);
                     } else {
-                        driver.setStatus(0);
+                        driver.setStatus(Constants.DRIVER_INACTIVE);
                         offline.setVisible(true);
                         online.setVisible(false);
                     }
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     tvDistance.setText(String.format("%.3f",
                             Data.getPreferenceFloat("DISTANCE_TRAVELLED_ACTUAL", MainActivity.this) / 1000) + "KMs");
                     Data.setPreference("tripID", trip.getId(), MainActivity.this);
-                    Util.broadcastToService(1, MainActivity.this);
+                    Util.broadcastToService(Constants.Command.TRACK, MainActivity.this);
                     tripLayout.setVisibility(View.VISIBLE);
                     SimpleDateFormat formatter = new SimpleDateFormat("EEEE, MMMM d, yyyy HH:mm");
                     // a trip that has not started yet shows its booked time
@@ -467,13 +467,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return;
                 }
                 switch (trip.getStatus()) {
-                    case 2:
+                    case Constants.TripStatus.WAITING_FOR_DRIVER_APPROVAL:
                         progressDialog = Util.showProgress("Fetching Location Data ..", MainActivity.this);
                         ServerRequest serverRequest = new ServerRequest();
                         serverRequest.setTripID(trip.getId());
                         callAPI(Util.getDriverUrl(MainActivity.this), "trip_accept", serverRequest);
                         break;
-                    case 3:
+                    case Constants.TripStatus.APPROVED_BY_DRIVER:
                         Util.hideSoftKeyboard(MainActivity.this);
                         if (etReading.getText() == null || etReading.getText().toString().trim().equals("")) {
                             etReading.setError("Enter speedometer reading");
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             startTripService();
                         }
                         break;
-                    case 6:
+                    case Constants.TripStatus.STARTED:
                         Util.hideSoftKeyboard(MainActivity.this);
                         if (etReading.getText() == null || etReading.getText().toString().trim().equals("")) {
                             etReading.setError("Enter speedometer reading");
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             finishTripService();
                         }
                         break;
-                    case 7:
+                    case Constants.TripStatus.COMPLETED:
                         progressDialog = Util.showProgress("Connecting to server ..", MainActivity.this);
                         ServerRequest serverRequestTemp = new ServerRequest();
                         serverRequestTemp.setTripID(trip.getId());
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void logout() {
         Data.clearAllPreferences(this);
         Data.clearDB(this);
-        Util.broadcastToService(0, this);
+        Util.broadcastToService(Constants.Command.STOP, this);
         startActivity(new Intent(this, Login.class));
         finish();
     }
@@ -574,21 +574,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_trip_list_accepted) {
             fragment = new TripList();
             Bundle bundle = new Bundle();
-            bundle.putInt("STATUS", 3);
+            bundle.putInt("STATUS", Constants.TripStatus.APPROVED_BY_DRIVER);
             fragment.setArguments(bundle);
         } else if (id == R.id.nav_trip_list_completed) {
             Bundle bundle = new Bundle();
-            bundle.putInt("STATUS", 7);
+            bundle.putInt("STATUS", Constants.TripStatus.COMPLETED);
             fragment = new TripList();
             fragment.setArguments(bundle);
         } else if (id == R.id.nav_trip_list_canceled) {
             Bundle bundle = new Bundle();
-            bundle.putInt("STATUS", 5);
+            bundle.putInt("STATUS", Constants.TripStatus.REJECTED_BY_DRIVER);
             fragment = new TripList();
             fragment.setArguments(bundle);
         } else if (id == R.id.nav_trip_list_new) {
             Bundle bundle = new Bundle();
-            bundle.putInt("STATUS", 2);
+            bundle.putInt("STATUS", Constants.TripStatus.WAITING_FOR_DRIVER_APPROVAL);
             fragment = new TripList();
             fragment.setArguments(bundle);
         } else if (id == R.id.nav_logout) {
@@ -635,8 +635,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             distanceTravelledReceiver = null;
         }
-        if (trip == null || trip.getStatus() == 7) {
-            Util.broadcastToService(0, this);
+        if (trip == null || trip.getStatus() == Constants.TripStatus.COMPLETED) {
+            Util.broadcastToService(Constants.Command.STOP, this);
         }
         stopTimer();
         super.onDestroy();
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // Request permission
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                    34);
+                                    Constants.REQUEST_PERMISSIONS_REQUEST_CODE);
                         }
                     });
         } else {
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // previously and checked "Never ask again".
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    34);
+                    Constants.REQUEST_PERMISSIONS_REQUEST_CODE);
         }
     }
 
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Log.i(TAG, "onRequestPermissionResult");
-        if (requestCode == 34) {
+        if (requestCode == Constants.REQUEST_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.length <= 0) {
                 // If user interaction was interrupted, the permission request is cancelled and you
                 // receive empty arrays.
@@ -786,19 +786,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Use the address sent from the intent service, or show an error message.
-            if (resultCode == 0) {
+            if (resultCode == Constants.SUCCESS_RESULT) {
                 String mAddressOutput = resultData.getString("ADDRESS");
                 Double latitude = resultData.getDouble("LATITUDE");
                 Double longitude = resultData.getDouble("LONGITUDE");
                 ServerRequest serverRequest = new ServerRequest();
                 serverRequest.setTripID(trip.getId());
-                if (trip.getStatus() == 3) {
+                if (trip.getStatus() == Constants.TripStatus.APPROVED_BY_DRIVER) {
                     serverRequest.setStartAddressActual(mAddressOutput);
                     serverRequest.setStartLatActual(latitude.toString());
                     serverRequest.setStartLonActual(longitude.toString());
                     serverRequest.setSpeedometerReading(etReading.getText().toString());
                     MainActivity.this.callAPI(Util.getDriverUrl(MainActivity.this), "trip_start", serverRequest);
-                } else if (trip.getStatus() == 6) {
+                } else if (trip.getStatus() == Constants.TripStatus.STARTED) {
                     serverRequest.setDestinationAddressActual(mAddressOutput);
                     serverRequest.setDestinationLatActual(latitude.toString());
                     serverRequest.setDestinationLonActual(longitude.toString());
@@ -840,20 +840,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (!response.getStatus()) {
                     MainActivity.this.showToast("" + response.getErrorCode());
                     if (action.equals("trip_start")) {
-                        Util.broadcastToService(3, MainActivity.this);
+                        Util.broadcastToService(Constants.Command.WAIT, MainActivity.this);
                     }
                 } else {
                     if (action.equals("trip_start")) {
                         Data.clearAllTripPreferences(MainActivity.this);
                         Data.setPreference("tripID", trip.getId(), MainActivity.this);
-                        Util.broadcastToService(1, MainActivity.this);
+                        Util.broadcastToService(Constants.Command.TRACK, MainActivity.this);
                         trip.setStatus(response.getData());
                     } else if (action.equals("trip_complete")) {
                         trip.setStatus(response.getData());
                         Data.clearAllTripPreferences(MainActivity.this);
                         Data.clearDB(MainActivity.this);
                         findViewById(R.id.et_reading).setVisibility(View.GONE);
-                        Util.broadcastToService(3, MainActivity.this);
+                        Util.broadcastToService(Constants.Command.WAIT, MainActivity.this);
                         progressDialog = Util.showProgress("Calculating Fare ...", MainActivity.this);
                         MainActivity.this.callAPI(Util.getFareUrl(MainActivity.this), "get_fare", serverRequest);
                     } else if (action.equals("get_fare")) {
@@ -887,22 +887,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     (FloatingActionButton) findViewById(R.id.fab_action);
             fabAction.setVisibility(View.VISIBLE);
             switch (trip.getStatus()) {
-                case 2:
+                case Constants.TripStatus.WAITING_FOR_DRIVER_APPROVAL:
                     fabAction.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_done));
                     fabAction.setBackgroundTintList(Constants.Color.green);
                     etReading.setVisibility(View.GONE);
                     break;
-                case 3:
+                case Constants.TripStatus.APPROVED_BY_DRIVER:
                     fabAction.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_send));
                     fabAction.setBackgroundTintList(Constants.Color.green);
                     etReading.setVisibility(View.VISIBLE);
                     break;
-                case 6:
+                case Constants.TripStatus.STARTED:
                     fabAction.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_done_all));
                     fabAction.setBackgroundTintList(Constants.Color.green);
                     etReading.setVisibility(View.VISIBLE);
                     break;
-                case 7:
+                case Constants.TripStatus.COMPLETED:
                     fabAction.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_refresh));
                     fabAction.setBackgroundTintList(Constants.Color.blue);
                     etReading.setVisibility(View.GONE);

@@ -2,21 +2,23 @@ package in.syvaria.driver.model;
 
 import android.graphics.Color;
 
+import in.syvaria.driver.util.Constants;
+
 import java.util.HashMap;
 
 public class Status {
     private static HashMap<Integer,Properties> status=new HashMap<>();
 
     static {
-        status.put(1,new Properties("Waiting For Admin Approval",Color.GREEN));
-        status.put(2,new Properties("Waiting For Your Approval",Color.MAGENTA));
-        status.put(3,new Properties("Accepted By You",Color.BLUE));
-        status.put(4,new Properties("Driver Assigned",Color.BLACK));
-        status.put(5,new Properties("Rejected By Driver",Color.BLACK));
-        status.put(6,new Properties("Trip Started",Color.GREEN));
-        status.put(7,new Properties("Trip Completed",Color.BLUE));
-        status.put(8,new Properties("Canceled By User",Color.YELLOW));
-        status.put(9,new Properties("Canceled By Admin",Color.YELLOW));
+        status.put(Constants.TripStatus.WAITING_FOR_ADMIN_APPROVAL,new Properties("Waiting For Admin Approval",Color.GREEN));
+        status.put(Constants.TripStatus.WAITING_FOR_DRIVER_APPROVAL,new Properties("Waiting For Your Approval",Color.MAGENTA));
+        status.put(Constants.TripStatus.APPROVED_BY_DRIVER,new Properties("Accepted By You",Color.BLUE));
+        status.put(Constants.TripStatus.DRIVER_ASSIGNED,new Properties("Driver Assigned",Color.BLACK));
+        status.put(Constants.TripStatus.REJECTED_BY_DRIVER,new Properties("Rejected By Driver",Color.BLACK));
+        status.put(Constants.TripStatus.STARTED,new Properties("Trip Started",Color.GREEN));
+        status.put(Constants.TripStatus.COMPLETED,new Properties("Trip Completed",Color.BLUE));
+        status.put(Constants.TripStatus.CANCELED_BY_USER,new Properties("Canceled By User",Color.YELLOW));
+        status.put(Constants.TripStatus.CANCELED_BY_ADMIN,new Properties("Canceled By Admin",Color.YELLOW));
     }
 
     public static Properties getStatus(int i){

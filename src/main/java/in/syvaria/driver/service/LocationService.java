@@ -30,6 +30,7 @@ import in.syvaria.driver.Util;
 import in.syvaria.driver.data.Data;
 import in.syvaria.driver.data.database.DBManager;
 import in.syvaria.driver.model.database.TripLocation;
+import in.syvaria.driver.util.Constants;
 
 public class LocationService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
     public static final String TO_SERVICE_COMMAND = "TO_SERVICE_COMMAND";
@@ -81,7 +82,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         LocationService.isServiceRunning = true;
-        command=3;
+        command=Constants.Command.WAIT;
         try { unregisterReceiver(locationServiceReceiver); } catch (Exception e) { }
         locationServiceReceiver = new LocationService.LocationServiceReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -137,7 +138,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
         switch (command) {
 
-            case 0: // stop the service
+            case Constants.Command.STOP: // stop the service
                 try {
                     unregisterReceiver(locationServiceReceiver);
                 }catch (Exception e){
@@ -149,7 +150,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 this.stopSelf();
 
                 break;
-            case 1: // record the trip route
+            case Constants.Command.TRACK: // record the trip route
 
                 tripID = Data.getPreferenceInteger("tripID", this);
                 Long tsLong = System.currentTimeMillis();
@@ -186,7 +187,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
                 dbManager.close();
                 startUploadJob();
                 break;
-            case 3: // not tracking, report the position with no distance
+            case Constants.Command.WAIT: // not tracking, report the position with no distance
                 Util.broadcastFromService(location.getLatitude(),location.getLongitude(),0.0F, this);
                 break;
             default:
@@ -240,11 +241,11 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             String action = intent.getAction();
 
             if (action.equals(LocationService.TO_SERVICE_COMMAND)) {
-                int commandIntent = intent.getIntExtra("COMMAND", 0);
+                int commandIntent = intent.getIntExtra("COMMAND", Constants.Command.STOP);
                 command=commandIntent;
 
                 switch (commandIntent) {
-                    case 0: // stop the service
+                    case Constants.Command.STOP: // stop the service
 
                         try {
                             unregisterReceiver(locationServiceReceiver);
@@ -259,7 +260,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
 
                         break;
-                    case 4: // refresh the location
+                    case Constants.Command.FINISH: // refresh the location
 
                         if (ContextCompat.checkSelfPermission(LocationService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);

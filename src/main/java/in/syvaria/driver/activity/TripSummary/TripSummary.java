@@ -59,6 +59,7 @@ import in.syvaria.driver.model.Status;
 import in.syvaria.driver.model.Trip;
 import in.syvaria.driver.service.FetchAddressIntentService;
 import in.syvaria.driver.service.LocationService;
+import in.syvaria.driver.util.Constants;
 import in.syvaria.driver.util.GsonRequest;
 import in.syvaria.driver.util.TaxiNetwork;
 
@@ -179,7 +180,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
 
         Status.Properties properties = Status.getStatus(trip.getStatus());
         switch (trip.getStatus()) {
-            case 7: // trip completed
+            case Constants.TripStatus.COMPLETED: // trip completed
                 findViewById(R.id.cv_passenger_details).setVisibility(View.GONE);
                 findViewById(R.id.cv_drop_address).setVisibility(View.VISIBLE);
 
@@ -249,27 +250,27 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
             @Override
             public void onClick(View v) {
                 switch (trip.getStatus()) {
-                    case 2: // driver allocated
+                    case Constants.TripStatus.WAITING_FOR_DRIVER_APPROVAL: // driver allocated
                         progressDialog = Util.showProgress("Fetching Location Data ..", TripSummary.this);
                         ServerRequest serverRequest = new ServerRequest();
                         serverRequest.setTripID(trip.getId());
                         callAPI(Util.getDriverUrl(TripSummary.this), "trip_accept", serverRequest);
                         break;
-                    case 3: // car arrived and waiting
+                    case Constants.TripStatus.APPROVED_BY_DRIVER: // car arrived and waiting
                         Util.hideSoftKeyboard(TripSummary.this);
                         if (etReading.getText() != null && !etReading.getText().toString().trim().equals(""))
                             startTripService();
                         else
                             etReading.setError("Enter speedometer reading");
                         break;
-                    case 6: // in trip
+                    case Constants.TripStatus.STARTED: // in trip
                         Util.hideSoftKeyboard(TripSummary.this);
                         if (etReading.getText() != null && !etReading.getText().toString().trim().equals(""))
                             finishTripService();
                         else
                             etReading.setError("Enter speedometer reading");
                         break;
-                    case 7: // trip completed
+                    case Constants.TripStatus.COMPLETED: // trip completed
                         progressDialog = Util.showProgress("Connecting to server ..", TripSummary.this);
                         ServerRequest serverRequestFare = new ServerRequest();
                         serverRequestFare.setTripID(trip.getId());
@@ -326,13 +327,13 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
         FloatingActionButton fabCancel = (FloatingActionButton) findViewById(R.id.fab_cancel);
         fabCancel.setBackgroundTintList(magenta);
         switch (trip.getStatus()) {
-            case 2: // driver allocated
+            case Constants.TripStatus.WAITING_FOR_DRIVER_APPROVAL: // driver allocated
                 fabAction.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_done));
                 fabAction.setBackgroundTintList(green);
                 fabCancel.setVisibility(View.GONE);
                 etReading.setVisibility(View.GONE);
                 break;
-            case 3: // car arrived and waiting
+            case Constants.TripStatus.APPROVED_BY_DRIVER: // car arrived and waiting
                 fabAction.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_send));
                 fabAction.setBackgroundTintList(green);
 
@@ -340,14 +341,14 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
                 etReading.setVisibility(View.VISIBLE);
                 etReading.requestFocus();
                 break;
-            case 6: // in trip
+            case Constants.TripStatus.STARTED: // in trip
                 fabAction.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_refresh));
                 fabAction.setBackgroundTintList(blue);
                 fabCancel.setVisibility(View.GONE);
                 etReading.setVisibility(View.GONE);
                 fabAction.setVisibility(View.GONE);
                 break;
-            case 7: // trip completed
+            case Constants.TripStatus.COMPLETED: // trip completed
                 fabAction.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_refresh));
                 fabAction.setBackgroundTintList(blue);
                 fabCancel.setVisibility(View.GONE);
@@ -455,7 +456,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
                         if (!response.getStatus()) {
                             showToast(response.getErrorCode() + "");
                             if (action.equals("trip_start")) {
-                                Util.broadcastToService(3, TripSummary.this);
+                                Util.broadcastToService(Constants.Command.WAIT, TripSummary.this);
                             }
                         } else {
                             if (action.equals("trip_start")) {
@@ -467,7 +468,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
                                 trip.setStatus(response.getData());
                                 Data.clearAllTripPreferences(TripSummary.this);
                                 Data.clearDB(TripSummary.this);
-                                Util.broadcastToService(3, TripSummary.this);
+                                Util.broadcastToService(Constants.Command.WAIT, TripSummary.this);
 
                                 progressDialog = Util.showProgress("Calculating Fare ...", TripSummary.this);
                                 callAPI(Util.getFareUrl(TripSummary.this), "get_fare", serverRequest);
@@ -516,7 +517,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
                             // Request permission
                             ActivityCompat.requestPermissions(TripSummary.this,
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                    34);
+                                    Constants.REQUEST_PERMISSIONS_REQUEST_CODE);
                         }
                     });
 
@@ -527,7 +528,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
             // previously and checked Don't Ask Again.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    34);
+                    Constants.REQUEST_PERMISSIONS_REQUEST_CODE);
         }
     }
 
@@ -557,7 +558,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Log.i(TAG, "onRequestPermissionResult");
-        if (requestCode == 34) {
+        if (requestCode == Constants.REQUEST_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.length <= 0) {
                 // If user interaction was interrupted, the permission request is cancelled and you
                 // receive empty arrays.
@@ -603,7 +604,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Send the resolved address to the server, or show an error message sent from the intent service.
-            if (resultCode == 0) {
+            if (resultCode == Constants.SUCCESS_RESULT) {
                 String mAddressOutput = resultData.getString("ADDRESS");
                 Double latitude = resultData.getDouble("LATITUDE");
                 Double longitude = resultData.getDouble("LONGITUDE");
@@ -611,13 +612,13 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
                 ServerRequest serverRequest = new ServerRequest();
                 serverRequest.setTripID(trip.getId());
 
-                if (trip.getStatus() == 3) {
+                if (trip.getStatus() == Constants.TripStatus.APPROVED_BY_DRIVER) {
                     serverRequest.setStartAddressActual(mAddressOutput);
                     serverRequest.setStartLatActual(latitude.toString());
                     serverRequest.setStartLonActual(longitude.toString());
                     serverRequest.setSpeedometerReading(etReading.getText().toString());
                     callAPI(Util.getDriverUrl(TripSummary.this), "trip_start", serverRequest);
-                } else if (trip.getStatus() == 6) {
+                } else if (trip.getStatus() == Constants.TripStatus.STARTED) {
                     serverRequest.setDestinationAddressActual(mAddressOutput);
                     serverRequest.setDestinationLatActual(latitude.toString());
                     serverRequest.setDestinationLonActual(longitude.toString());

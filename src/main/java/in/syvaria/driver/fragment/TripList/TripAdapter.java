@@ -15,6 +15,7 @@ import com.amulyakhare.textdrawable.util.ColorGenerator;
 import in.syvaria.driver.R;
 import in.syvaria.driver.model.Status;
 import in.syvaria.driver.model.Trip;
+import in.syvaria.driver.util.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.ViewHolder> {
         viewHolder.title.setText(trip.getPassengerName());
 
         Status.Properties status = Status.getStatus(trip.getStatus());
-        if(trip.getStatus()==7){
+        if(trip.getStatus()==Constants.TripStatus.COMPLETED){
             viewHolder.status.setText("Rs. "+trip.getFare());
         } else{
             viewHolder.status.setText(status.getName());
