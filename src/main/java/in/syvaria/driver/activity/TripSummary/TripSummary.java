@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.res.ColorStateList;
-import android.graphics.Color;
 import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Build;
@@ -80,54 +78,6 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
     private EditText etReading;
     private static final String EXTRA_TITLE = "in.syvaria.driver";
     private CollapsingToolbarLayout collapsingToolbarLayout;
-
-    ColorStateList black = new ColorStateList(
-            new int[][]{
-                    new int[]{android.R.attr.state_enabled}, //enabled
-                    new int[]{android.R.attr.state_active}
-            },
-            new int[]{
-                    Color.BLACK //enabled
-                    , Color.BLACK
-
-            }
-    );
-
-    ColorStateList blue = new ColorStateList(
-            new int[][]{
-                    new int[]{android.R.attr.state_enabled}, //enabled
-                    new int[]{android.R.attr.state_active}
-            },
-            new int[]{
-                    Color.BLUE //enabled
-                    , Color.BLUE
-
-            }
-    );
-
-    ColorStateList green = new ColorStateList(
-            new int[][]{
-                    new int[]{android.R.attr.state_enabled}, //enabled
-                    new int[]{android.R.attr.state_active}
-            },
-            new int[]{
-                    Color.GREEN //enabled
-                    , Color.GREEN
-
-            }
-    );
-
-    ColorStateList magenta = new ColorStateList(
-            new int[][]{
-                    new int[]{android.R.attr.state_enabled}, //enabled
-                    new int[]{android.R.attr.state_active}
-            },
-            new int[]{
-                    Color.MAGENTA //enabled
-                    , Color.MAGENTA
-
-            }
-    );
 
     private static final String MAP = "MAP";
     @Override
@@ -214,7 +164,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
 
         etReading = (EditText) findViewById(R.id.et_reading);
         FloatingActionButton fabDirection = (FloatingActionButton) findViewById(R.id.fab);
-        fabDirection.setBackgroundTintList(black);
+        fabDirection.setBackgroundTintList(Constants.Color.black);
         fabDirection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -230,7 +180,7 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
         });
 
         FloatingActionButton fabCall = (FloatingActionButton) findViewById(R.id.fab_call);
-        fabCall.setBackgroundTintList(blue);
+        fabCall.setBackgroundTintList(Constants.Color.blue);
         fabCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -325,17 +275,17 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
 
         FloatingActionButton fabAction = (FloatingActionButton) findViewById(R.id.fab_action);
         FloatingActionButton fabCancel = (FloatingActionButton) findViewById(R.id.fab_cancel);
-        fabCancel.setBackgroundTintList(magenta);
+        fabCancel.setBackgroundTintList(Constants.Color.magenta);
         switch (trip.getStatus()) {
             case Constants.TripStatus.WAITING_FOR_DRIVER_APPROVAL: // driver allocated
                 fabAction.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_done));
-                fabAction.setBackgroundTintList(green);
+                fabAction.setBackgroundTintList(Constants.Color.green);
                 fabCancel.setVisibility(View.GONE);
                 etReading.setVisibility(View.GONE);
                 break;
             case Constants.TripStatus.APPROVED_BY_DRIVER: // car arrived and waiting
                 fabAction.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_send));
-                fabAction.setBackgroundTintList(green);
+                fabAction.setBackgroundTintList(Constants.Color.green);
 
                 fabCancel.setVisibility(View.VISIBLE);
                 etReading.setVisibility(View.VISIBLE);
@@ -343,14 +293,14 @@ public class TripSummary extends AppCompatActivity implements OnMapReadyCallback
                 break;
             case Constants.TripStatus.STARTED: // in trip
                 fabAction.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_refresh));
-                fabAction.setBackgroundTintList(blue);
+                fabAction.setBackgroundTintList(Constants.Color.blue);
                 fabCancel.setVisibility(View.GONE);
                 etReading.setVisibility(View.GONE);
                 fabAction.setVisibility(View.GONE);
                 break;
             case Constants.TripStatus.COMPLETED: // trip completed
                 fabAction.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_refresh));
-                fabAction.setBackgroundTintList(blue);
+                fabAction.setBackgroundTintList(Constants.Color.blue);
                 fabCancel.setVisibility(View.GONE);
                 etReading.setVisibility(View.GONE);
                 fabAction.setVisibility(View.VISIBLE);
