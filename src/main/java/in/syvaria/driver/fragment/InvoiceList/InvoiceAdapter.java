@@ -72,10 +72,10 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.ViewHold
         this.invoiceList = invoiceList;
     }
 
-    public void appendData(List<Invoice> tripList){
+    public void appendData(List<Invoice> data){
         // Does not notify. The caller must call notifyItemRangeInserted with the size before this
         // append.
-        this.invoiceList.addAll(tripList);
+        this.invoiceList.addAll(data);
     }
     public List<Invoice> getData(){
         return this.invoiceList;

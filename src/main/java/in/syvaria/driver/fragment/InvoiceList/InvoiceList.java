@@ -117,9 +117,9 @@ public class InvoiceList extends Fragment {
 
     /**
      * Load a page of invoices from server
-     * @param offset page number to load
+     * @param page page number to load
      */
-    public void loadDataFromApi(int offset) {
+    public void loadDataFromApi(int page) {
         final ProgressDialog progressDialog = Util.showProgress("Loading Invoices" , getContext());
         Map<String, String> params = new HashMap<>();
         params.put("action" , "invoice_list");
@@ -128,7 +128,7 @@ public class InvoiceList extends Fragment {
         ServerRequest serverRequest = new ServerRequest();
         // Converts a page to rows with 10 per page, so page 3 gives offset 30 with limit 10. This
         // must agree with setLimit.
-        serverRequest.setOffset(offset*10);
+        serverRequest.setOffset(page*10);
         serverRequest.setLimit(10);
         params.put("requestPayload" , gson.toJson(serverRequest));
         // Creating our GsonRequest object that will receive an object.
@@ -154,7 +154,7 @@ public class InvoiceList extends Fragment {
                                 int positionStart = invoiceAdapter.getItemCount();
                                 // Page 0 replaces the whole list, which is how swipe-to-refresh
                                 // drops old rows. Later pages append.
-                                if(offset==0){
+                                if(page==0){
                                     invoiceAdapter.setData(response.getData());
                                     invoiceAdapter.notifyDataSetChanged();
                                 }else{

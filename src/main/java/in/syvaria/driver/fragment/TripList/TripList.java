@@ -118,7 +118,7 @@ public class TripList extends Fragment {
 
     }
 
-    public void loadDataFromApi(final int offset) {
+    public void loadDataFromApi(final int page) {
 
         ProgressDialog progressDialog =Util.showProgress("Loading Trips",getContext());
 
@@ -130,7 +130,7 @@ public class TripList extends Fragment {
         params.put("accessToken", accessToken);
 
         ServerRequest serverRequest = new ServerRequest();
-        serverRequest.setOffset(offset*10);
+        serverRequest.setOffset(page*10);
         serverRequest.setLimit(10);
         if(status!=null)
         serverRequest.setStatus(status);
@@ -152,7 +152,7 @@ public class TripList extends Fragment {
 
                             int curSize = tripAdapter.getItemCount();
 
-                            if (offset == 0) {
+                            if (page == 0) {
                                 tripAdapter.setData(response.getData());
                                 tripAdapter.notifyDataSetChanged();
 
